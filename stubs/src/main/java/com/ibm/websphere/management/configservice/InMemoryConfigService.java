@@ -97,7 +97,7 @@ public class InMemoryConfigService implements ConfigService {
         return added;
     }
 
-    public void save(Session session, boolean overwriteOnConflict) {
+    public void save(Session session, boolean overwriteOnConflict) throws ConfigServiceException {
         Map<String, ConfigObject> copy = copies.remove(session);
         if (copy != null) {
             repository = copy;

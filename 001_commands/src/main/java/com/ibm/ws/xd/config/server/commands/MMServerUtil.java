@@ -432,7 +432,8 @@ public class MMServerUtil {
                     Tr.error(tc, "CWMMS0436E", new Object[] { server,
                                                               node, e.getClass().getName() + (e.getMessage() != null ? (": " + e.getMessage()) : "") });
 
-                    new MaintenanceModeException("Exception occurred when marking the server as in maintenance mode in the configuration repository.  Please re-try operation.", e);
+                    if (!suppressExcept)
+                        throw new MaintenanceModeException("Exception occurred when marking the server as in maintenance mode in the configuration repository.  Please re-try operation.", e);
 
                 }
 
@@ -448,7 +449,8 @@ public class MMServerUtil {
                     Tr.error(tc, "CWMMS0436E", new Object[] { server,
                                                               node, e.getClass().getName() + (e.getMessage() != null ? (": " + e.getMessage()) : "") });
 
-                    new MaintenanceModeException("Exception occurred when marking the server as in maintenance mode in the configuration repository.  Please re-try operation.", e);
+                    if (!suppressExcept)
+                        throw new MaintenanceModeException("Exception occurred when marking the server as in maintenance mode in the configuration repository.  Please re-try operation.", e);
 
                 }
 
@@ -517,7 +519,8 @@ public class MMServerUtil {
                     Tr.error(tc, "CWMMS0436E", new Object[] { server,
                                                               node, e.getClass().getName() + (e.getMessage() != null ? (": " + e.getMessage()) : "") });
 
-                    new MaintenanceModeException("Exception occurred when marking the server as in maintenance mode in the configuration repository.  Please re-try operation.", e);
+                    if (!suppressExcept)
+                        throw new MaintenanceModeException("Exception occurred when marking the server as in maintenance mode in the configuration repository.  Please re-try operation.", e);
 
                 } catch (ConfigServiceException e) {
                     if (tc.isDebugEnabled())
@@ -526,7 +529,8 @@ public class MMServerUtil {
                     Tr.error(tc, "CWMMS0436E", new Object[] { server,
                                                               node, e.getClass().getName() + (e.getMessage() != null ? (": " + e.getMessage()) : "") });
 
-                    new MaintenanceModeException("Exception occurred when marking the server as in maintenance mode in the configuration repository.  Please re-try operation.", e);
+                    if (!suppressExcept)
+                        throw new MaintenanceModeException("Exception occurred when marking the server as in maintenance mode in the configuration repository.  Please re-try operation.", e);
 
                 }
 
@@ -955,7 +959,7 @@ public class MMServerUtil {
      * @param server
      *            - name of the target server
      * @return - true or false representing the servers current availability
-     *         in the unified clustering framework.
+     *         in the unified clustering framework, or null if it could not be determined.
      */
     public String queryServerAvailability(ConfigService cs, String node, String server) {
         // When not running in the deployment manager, the query goes through a DMGR AdminClient.
@@ -1017,8 +1021,9 @@ public class MMServerUtil {
             }
 
         }
-        // Returns the textual form of the Boolean reported by the cluster MBean's getAvailable.
-        return available.toString();
+        // Returns the textual form of the Boolean reported by the cluster MBean's getAvailable, or
+        // null when none was reported.
+        return (available != null) ? available.toString() : null;
     }
 
     /**
@@ -1602,19 +1607,19 @@ public class MMServerUtil {
             } catch (ConnectorException e) {
                 if (tc.isDebugEnabled())
                     e.printStackTrace();
-                new MaintenanceModeException("Exception occurred when marking the server as in maintenance mode in the configuration repository.  Please re-try operation.", e);
+                throw new MaintenanceModeException("Exception occurred when marking the server as in maintenance mode in the configuration repository.  Please re-try operation.", e);
 
             } catch (ConfigServiceException e) {
                 if (tc.isDebugEnabled())
                     e.printStackTrace();
-                new MaintenanceModeException("Exception occurred when marking the server as in maintenance mode in the configuration repository.  Please re-try operation.", e);
+                throw new MaintenanceModeException("Exception occurred when marking the server as in maintenance mode in the configuration repository.  Please re-try operation.", e);
 
             }
 
         } catch (Exception e) {
             if (tc.isDebugEnabled())
                 e.printStackTrace();
-            new MaintenanceModeException("Exception occurred when marking the server as in maintenance mode in the configuration repository.  Please re-try operation.", e);
+            throw new MaintenanceModeException("Exception occurred when marking the server as in maintenance mode in the configuration repository.  Please re-try operation.", e);
 
         } finally {
             if (previousSubject != null) {

@@ -9,6 +9,7 @@ import com.ibm.websphere.management.AdminService;
 import com.ibm.websphere.management.AdminServiceFactory;
 import com.ibm.websphere.management.Session;
 import com.ibm.websphere.management.configservice.InMemoryConfigService;
+import com.ibm.websphere.management.exception.ConfigServiceException;
 import com.ibm.ws.management.configservice.WorkspaceHelper;
 import com.ibm.ws.sm.workspace.WorkSpace;
 import com.ibm.ws.xd.agent.replication.NodeSync;
@@ -53,6 +54,8 @@ public class MMServerUtilTest {
 
     private InMemoryConfigService cs;
 
+    private boolean savesFail;
+
     private ObjectName n1;
 
     private ODCNode cell;
@@ -62,7 +65,14 @@ public class MMServerUtilTest {
         AdminServiceFactory.setAdminService(new AdminService("c1", "DeploymentManager"));
         cell = new ODCNode("c1");
         ODCQueryUtil.setCell(cell);
-        cs = new InMemoryConfigService();
+        cs = new InMemoryConfigService() {
+            public void save(Session session, boolean overwriteOnConflict) throws ConfigServiceException {
+                if (savesFail) {
+                    throw new ConfigServiceException("save failed");
+                }
+                super.save(session, overwriteOnConflict);
+            }
+        };
         n1 = cs.create(null, "Node", "n1");
         ODCNode dc1 = cluster("dc1", "dynamic", "automatic");
         server(dc1, "s1", "STARTED", "APPLICATION_SERVER");
@@ -152,6 +162,27 @@ public class MMServerUtilTest {
     }
 
     @Test
+    public void failedSavesReachTheCaller() throws Exception {
+        savesFail = true;
+        try {
+            util.setMaintenanceMode(cs, "n1", "m1", "true");
+            fail("a failed save of an own session must reach the caller");
+        } catch (MaintenanceModeException expected) {
+        }
+        try {
+            util.setMaintenanceMode(new Session("automatic", false), cs, "n1", "s3", "true", true, false);
+            fail("a failed save of a supplied session must reach the caller");
+        } catch (MaintenanceModeException expected) {
+        }
+        try {
+            MMServerUtil.saveAndSyncActiveNodes(cs, new Session("manual", false));
+            fail("a failed save and sync must reach the caller");
+        } catch (MaintenanceModeException expected) {
+        }
+        assertEquals("false", util.checkMode(cs, "n1", "m1"));
+    }
+
+    @Test
     public void unsetTakesTheServerOutAndMarksItAvailable() throws Exception {
         util.setMaintenanceMode(cs, "n1", "m1", "true");
         util.unsetMaintenanceMode(cs, "n1", "m1");
@@ -203,6 +234,7 @@ public class MMServerUtilTest {
             util.setUnavailable(adminService, null, "n1", "s2");
             assertEquals(processType, "false", util.queryServerAvailability(cs, "n1", "s2"));
         }
+        assertNull(util.queryServerAvailability(cs, "n1", "nosuch"));
     }
 
     @Test
