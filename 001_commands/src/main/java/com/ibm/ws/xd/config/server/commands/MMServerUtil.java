@@ -233,7 +233,7 @@ public class MMServerUtil {
                                     ODCNode[] servers = node_odc.getNodes(odcProps.server);
                                     for (int j = 0; j < servers.length; j++) {
                                         String ss = (String) servers[j].getProperty(odcProps.serverState);
-                                        if (ss.equals("STARTED") || ss.equals("STARTING")) {
+                                        if ("STARTED".equals(ss) || "STARTING".equals(ss)) {
                                             String myState = (String) servers[j].getProperty(odcProps.serverMaintenanceMode);
                                             if (myState == null || myState.length() == 0 || myState.equals("false")) {
                                                 numRunning++;
@@ -1138,6 +1138,8 @@ public class MMServerUtil {
         }
 
         Tr.debug(tc, "parent config object: " + parentMBean);
+        if (parentMBean == null)
+            throw new ConfigServiceException("Server " + server + " on node " + node + " was not found in the configuration.");
         // Properties are matched by display name, and the first match is updated in place.
         ObjectName[] n = cs.resolve(session, parentMBean, "Property=");
         AttributeList al = new AttributeList();
