@@ -647,10 +647,7 @@ public class MMServerUtil {
      * replacement search.
      */
     private int getMinInstances(Session session, ConfigService cs, String dcName) throws ConfigServiceException, ConnectorException {
-        int minInstances = 0;
-
         String dcPath = "DynamicCluster=" + dcName;
-        Attribute a = null;
         Number n = null;
 
         ObjectName[] cf = cs.resolve(session, dcPath);
@@ -677,9 +674,7 @@ public class MMServerUtil {
      * fewer than three tokens throws NoSuchElementException.
      */
     private String[] getServerId(String serverId) {
-        String values = serverId;
-
-        StringTokenizer st = new StringTokenizer(values, "/");
+        StringTokenizer st = new StringTokenizer(serverId, "/");
         String[] toks = { st.nextToken(), st.nextToken(), st.nextToken() };
         return toks;
     }
@@ -1167,7 +1162,7 @@ public class MMServerUtil {
             // added above plus the name added here.
             Tr.debug(tc, "Property " + name + " not found, creating new one now");
             al.add(new Attribute("name", name));
-            ObjectName result = cs.addElement(session, parentMBean, "properties", al, -1);
+            cs.addElement(session, parentMBean, "properties", al, -1);
             Tr.debug(tc, name + " created");
 
         }
