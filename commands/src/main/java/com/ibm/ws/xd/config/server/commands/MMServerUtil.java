@@ -175,13 +175,13 @@ public class MMServerUtil {
                 }
 
                 XDODCHelper odcProps = XDODCHelper.getXdInstance();
-                // node_odc is the cluster the server belongs to. Its name is used as the dynamic
+                // clusterNode is the cluster the server belongs to. Its name is used as the dynamic
                 // cluster name in getMinInstances.
-                ODCNode node_odc = ODCQueryUtil.getClusterNodeForServer(adminService.getCellName(), node, server);
-                if (node_odc != null) {
+                ODCNode clusterNode = ODCQueryUtil.getClusterNodeForServer(adminService.getCellName(), node, server);
+                if (clusterNode != null) {
 
                     // Get the cluster type.
-                    clusterType = (String) node_odc.getProperty(odcProps.clusterType);
+                    clusterType = (String) clusterNode.getProperty(odcProps.clusterType);
                     if (tc.isDebugEnabled())
                         Tr.debug(tc, "clusterType=" + clusterType);
 
@@ -205,7 +205,7 @@ public class MMServerUtil {
 
                         try {
 
-                            String mode = (String) node_odc.getProperty(odcProps.clusterMode);
+                            String mode = (String) clusterNode.getProperty(odcProps.clusterMode);
                             if (tc.isDebugEnabled())
                                 Tr.debug(tc, "mode=" + mode);
 
@@ -223,14 +223,14 @@ public class MMServerUtil {
                                     if (tc.isDebugEnabled())
                                         Tr.debug(tc, "server is member of DC and is running - need to check for policy violations.");
                                     // check running instances
-                                    int minInstances = getMinInstances(session, cs, node_odc.getName());
+                                    int minInstances = getMinInstances(session, cs, clusterNode.getName());
                                     // Counts members that are STARTED or STARTING and not already
                                     // in maintenance mode. Empty, null and "false" all count as
                                     // not in maintenance mode. The target server counts too if it
                                     // is running. Example: minInstances=2, three started members,
                                     // one already in maintenance mode, gives numRunning=2.
                                     int numRunning = 0;
-                                    ODCNode[] servers = node_odc.getNodes(odcProps.server);
+                                    ODCNode[] servers = clusterNode.getNodes(odcProps.server);
                                     for (int j = 0; j < servers.length; j++) {
                                         String ss = (String) servers[j].getProperty(odcProps.serverState);
                                         if ("STARTED".equals(ss) || "STARTING".equals(ss)) {
@@ -282,9 +282,9 @@ public class MMServerUtil {
 
                                             // check the server state for 3 minutes
                                             boolean started = false;
-                                            boolean over3minestoutonstart = false;
+                                            boolean startTimedOut = false;
                                             long timeStart = System.currentTimeMillis();
-                                            while (!started && !over3minestoutonstart) {
+                                            while (!started && !startTimedOut) {
                                                 memberState = ODCQueryUtil.getServerStateValue(adminService.getCellName(), values[1], values[2]);
                                                 if (memberState != null && memberState.equals("STARTED")) {
                                                     started = true;
@@ -292,11 +292,11 @@ public class MMServerUtil {
 
                                                 // stop waiting once more than 3 minutes have passed
                                                 if (System.currentTimeMillis() > (timeStart + 180000)) {
-                                                    over3minestoutonstart = true;
+                                                    startTimedOut = true;
                                                 }
 
                                                 // if started is not true and we haven't timed out sleep for 1 second.
-                                                if (!started && !over3minestoutonstart) {
+                                                if (!started && !startTimedOut) {
                                                     Thread.sleep(1000);
                                                 }
                                             }
